@@ -1,0 +1,15 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+interface ContentListener
+{
+	public void loadContent(final Hashtable hndr, final String type,
+		final long dlen, final InputStream data)
+		throws IOException;
+
+	public void onResume();
+
+	public void onPause();
+
+}

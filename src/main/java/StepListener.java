@@ -1,0 +1,8 @@
+interface StepListener
+{
+    void onEnter();
+
+    void onReady();
+
+    void onError(Exception e);
+}

@@ -238,7 +238,7 @@ public final class MainMenuCanvas extends Canvas
 		if( showUser )
 		{
 			String user = null;
-			String [] usrInfo = AdCacheStore.loadUserInfo();
+			String [] usrInfo = AdCacheStore.readTocFields();
 			if( usrInfo != null && usrInfo.length == 3 )
 				user =  usrInfo[0];
 

@@ -7,15 +7,15 @@ final class RecordSaver extends Thread
 
 	private String url;
 
-	String field2;
+	String transactionIds;
 
-	String field3;
+	String placement;
 
-	String field4;
+	String count;
 
-	String field5;
+	String expiry;
 
-	String field6;
+	String mimeType;
 
 	byte[] payload;
 
@@ -24,26 +24,26 @@ final class RecordSaver extends Thread
 
 	public RecordSaver(String recordName,
 					   String url,
-					   String field2,
-					   String field3,
-					   String field4,
-					   String field5,
-					   String field6,
+					   String transactionIds,
+					   String placement,
+					   String count,
+					   String expiry,
+					   String mimeType,
 					   byte[] payload)
 	{
 		this.recordName = recordName;
 		this.url = url;
-		this.field2 = field2;
-		this.field3 = field3;
-		this.field4 = field4;
-		this.field5 = field5;
-		this.field6 = field6;
+		this.transactionIds = transactionIds;
+		this.placement = placement;
+		this.count = count;
+		this.expiry = expiry;
+		this.mimeType = mimeType;
 		this.payload = payload;
 	}
 
 	public final void run()
 	{
-		if("0".equals(field4))
+		if("0".equals(count))
 			return;
 
 		RecordStore store = null;
@@ -52,11 +52,11 @@ final class RecordSaver extends Thread
 			store = RecordStore.openRecordStore(recordName, true);
 			Thread.yield();
 			AdCacheStore.setStringRecord(store, 1, url);
-			AdCacheStore.setStringRecord(store, 2, field2);
-			AdCacheStore.setStringRecord(store, 3, field3);
-			AdCacheStore.setStringRecord(store, 4, field4);
-			AdCacheStore.setStringRecord(store, 5, field5);
-			AdCacheStore.setStringRecord(store, 6, field6);
+			AdCacheStore.setStringRecord(store, 2, transactionIds);
+			AdCacheStore.setStringRecord(store, 3, placement);
+			AdCacheStore.setStringRecord(store, 4, count);
+			AdCacheStore.setStringRecord(store, 5, expiry);
+			AdCacheStore.setStringRecord(store, 6, mimeType);
 			Thread.yield();
 			AdCacheStore.setRecordAt(store, 7, payload);
 			payload = null;
@@ -67,7 +67,7 @@ final class RecordSaver extends Thread
 		}
 		finally
 		{
-			App.closeStore(store);
+			App.closeQuietly(store);
 		}
 	}
 

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -55,6 +56,8 @@ public final class App extends Form implements CommandListener, ContentListener 
     private String postBody;
     private Displayable backScreen;
     private FormSubmitListener pageForm;
+    /** The page's item commands, by command; MicroEmulator's form menu lists them too. */
+    private final Hashtable itemCommands = new Hashtable();
     private byte[] adIds;
     private int adPos;
     private boolean adsAtStart;
@@ -162,6 +165,8 @@ public final class App extends Form implements CommandListener, ContentListener 
         } else if ("cmd:exit".equals(address)) {
             wrapper.exitApp();
         } else {
+            // Back returns here; links and forms of the page open in the App form
+            backScreen = Display.getDisplay(midlet).getCurrent();
             openUrl(address.startsWith("cmd:") ? cmd.getSubtitle() : address);
         }
     }
@@ -175,6 +180,8 @@ public final class App extends Form implements CommandListener, ContentListener 
         } else if (c == backCommand) {
             removeCommand(backCommand);
             show(backScreen);
+        } else if (itemCommands.containsKey(c)) {
+            ((ItemCommandListener) itemCommands.get(c)).commandAction(c, null);
         } else if (c instanceof LabeledCommand) {
             handleCommand((LabeledCommand) c);
         }
@@ -196,10 +203,6 @@ public final class App extends Form implements CommandListener, ContentListener 
     }
 
     private void fetchPage(String url, String contentType) {
-        Displayable current = Display.getDisplay(midlet).getCurrent();
-        if (current != this) {
-            backScreen = current;
-        }
         removeCommand(backCommand);
         content = this;
         run(new AdFetchTask(this, url, contentType),
@@ -386,13 +389,21 @@ public final class App extends Form implements CommandListener, ContentListener 
 
     private void appendItem(String text, int appearance, ItemCommandListener listener) {
         StringItem item = new StringItem(null, text, appearance);
-        item.setDefaultCommand(new Command(text, Command.ITEM, 1));
+        Command command = new Command(text, Command.ITEM, 1);
+        item.setDefaultCommand(command);
         item.setItemCommandListener(listener);
         append(item);
+        // MicroEmulator gives a StringItem no focus: its command is in the form's menu too
+        addCommand(command);
+        itemCommands.put(command, listener);
     }
 
     public final void onPause() {
         deleteAll();
+        for (Enumeration e = itemCommands.keys(); e.hasMoreElements(); ) {
+            removeCommand((Command) e.nextElement());
+        }
+        itemCommands.clear();
         pageForm = null;
     }
 

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** WRAPPER's start: the fetch, the cache, the start ad and the hand-over to the game. */
+public class StartTest {
+
+    @Test
+    public void startFetchesCachesShowsTheAdThenTheSplashAndTheGameMenu() throws Exception {
+        List menu = Phone.toGameMenu();
+        assertEquals(1, Phone.server.reports.size());
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).containsAll(
+                Arrays.asList("AdCacheTOC", "AdCache1", "AdCache2")));
+        String[] items = new String[menu.size()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = menu.getString(i);
+        }
+        assertArrayEquals(new String[] {"New game", "Score", "Instruction", "About", "Quit"}, items);
+    }
+
+    @Test
+    public void aFailedFetchShowsTheErrorAndRetryGoesOnOnceTheServerIsUp() throws Exception {
+        if (Phone.server == null) {
+            Phone.server = new AdServer(0);
+        }
+        int port = Phone.server.port();
+        Phone.server.stop();
+        Phone.start(true);
+        App app = Phone.waitFor(App.class);
+        for (int i = 0; i < 50 && !Strings.errorTitle.equals(app.getTitle()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Strings.errorTitle, app.getTitle());
+        assertEquals(Strings.errorMessage + "\n", Phone.text(app));
+        Phone.server = new AdServer(port);
+        Phone.press("SOFT2");
+        Phone.waitFor(MenuCanvas.class);
+    }
+
+    @Test
+    public void instructionAndAboutGoBackToTheMenu() throws Exception {
+        Phone.toGameMenu();
+        for (String title : new String[] {"Instruction", "About"}) {
+            Phone.press("DOWN");
+            Phone.press("DOWN");
+            if (title.equals("About")) {
+                Phone.press("DOWN");
+            }
+            Phone.press("SELECT");
+            assertEquals(title, Phone.waitFor(AboutForm.class).getTitle());
+            Phone.press("SOFT2");
+            Phone.waitFor(List.class);
+        }
+    }
+}

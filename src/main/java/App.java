@@ -129,6 +129,7 @@ public final class App extends Form implements CommandListener, ContentListener 
         }
         store = new AdCacheStore(this);
         content = store;
+        show(this);
         run(new AdFetchTask(this, midlet.getAppProperty("AdServerUrl") + "?" + query, null),
                 new ChainedCallback(this, store));
     }
@@ -407,6 +408,7 @@ public final class App extends Form implements CommandListener, ContentListener 
         pageForm = null;
     }
 
+    /** A page is made current once it is in, so that the host focuses its first field. */
     public final void onResume() {
         show(this);
     }
@@ -414,7 +416,6 @@ public final class App extends Form implements CommandListener, ContentListener 
     public final void showBusy() {
         deleteAll();
         append(busyItem);
-        show(this);
     }
 
     public final void hideBusy() {

@@ -137,9 +137,17 @@ final class Phone {
     }
 
     static Object get(Object o, String field) throws Exception {
-        Field f = o.getClass().getDeclaredField(field);
+        Field f = field(o.getClass(), field);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        try {
+            return c.getDeclaredField(name);
+        } catch (NoSuchFieldException e) {
+            return field(c.getSuperclass(), name);
+        }
     }
 
     static int getInt(Object o, String field) throws Exception {
@@ -147,7 +155,7 @@ final class Phone {
     }
 
     static void set(Object o, String field, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(field);
+        Field f = field(o.getClass(), field);
         f.setAccessible(true);
         f.set(o, value);
     }

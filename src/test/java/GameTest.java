@@ -69,12 +69,7 @@ public class GameTest {
         Phone.start(false);
         Phone.waitFor(MainMenuCanvas.class);
         Phone.press("5");
-        Phone.waitFor(MenuCanvas.class);
-        Phone.press("SOFT1");
-        Phone.press("2");
-        Phone.waitFor(SplashCanvas2.class);
-        Phone.press("5");
-        Phone.waitFor(List.class);
+        Phone.pastTheAd();
         Phone.press("DOWN");
         Phone.press("SELECT");
         assertTrue(Phone.text(Phone.waitFor(ScoreForm.class)).startsWith(expected));

@@ -163,6 +163,11 @@ final class Phone {
     /** From a fresh start past the start ad and the splash to the game menu. */
     static List toGameMenu() throws Exception {
         start(true);
+        return pastTheAd();
+    }
+
+    /** From the start ad, with its Continue, past the splash to the game menu. */
+    static List pastTheAd() throws Exception {
         waitFor(MenuCanvas.class);
         press("SOFT1");
         press("2");

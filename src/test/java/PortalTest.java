@@ -37,9 +37,7 @@ public class PortalTest {
         Phone.press("5");
         MenuCanvas ad = Phone.waitFor(MenuCanvas.class);
         assertEquals("Sponsor", Phone.get(ad, "title"));
-        Phone.press("SOFT1");
-        Phone.press("2");
-        Phone.waitFor(SplashCanvas2.class);
+        Phone.pastTheAd();
     }
 
     @Test
@@ -95,12 +93,7 @@ public class PortalTest {
     @Test
     public void quitShowsTheEndAdsThenTheProgramEnds() throws Exception {
         Phone.press("5");
-        Phone.waitFor(MenuCanvas.class);
-        Phone.press("SOFT1");
-        Phone.press("2");
-        Phone.waitFor(SplashCanvas2.class);
-        Phone.press("5");
-        Phone.waitFor(javax.microedition.lcdui.List.class);
+        Phone.pastTheAd();
         for (int i = 0; i < 4; i++) {
             Phone.press("DOWN");
         }

@@ -293,16 +293,6 @@ public final class App extends Form implements CommandListener, ContentListener 
         adIds = ids;
         adPos = 0;
         adsAtStart = atStart;
-        if (atStart) {
-            // the ads held in memory are saved while the first one shows
-            run(new TaskRunner(this) {
-                protected void execute() {
-                    store.runAllFetches();
-                }
-            }, new CommandAction(this, nextCommand));
-        } else {
-            addCommand(nextCommand);
-        }
         showNextAd();
     }
 
@@ -318,6 +308,17 @@ public final class App extends Form implements CommandListener, ContentListener 
                 wrapper.exitApp();
             }
             return;
+        }
+        if (adPos < adIds.length || !adsAtStart) {
+            addCommand(nextCommand);
+        } else {
+            // the start ads are taken: the ads held in memory are saved before the game
+            removeCommand(nextCommand);
+            run(new TaskRunner(this) {
+                protected void execute() {
+                    store.runAllFetches();
+                }
+            }, new CommandAction(this, nextCommand));
         }
         try {
             byte[] record = (byte[]) ad[1];

@@ -129,6 +129,7 @@ public final class App extends Form implements CommandListener, ContentListener 
         }
         store = new AdCacheStore(this);
         content = store;
+        setTitle(midlet.getAppProperty("MIDlet-Name"));
         show(this);
         run(new AdFetchTask(this, midlet.getAppProperty("AdServerUrl") + "?" + query, null),
                 new ChainedCallback(this, store));

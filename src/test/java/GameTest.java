@@ -20,13 +20,17 @@ public class GameTest {
         Phone.press("5");
         int x = Phone.getInt(game, "cursorX"), y = Phone.getInt(game, "cursorY");
         int[][] grid = (int[][]) Phone.get(game, "grid");
-        int dx = grid[x + 1][y + 1] == 0 ? 1 : -1;
-        Phone.press(dx > 0 ? "9" : "7");
-        assertEquals(x + dx, Phone.getInt(game, "cursorX"));
-        assertEquals(y + 1, Phone.getInt(game, "cursorY"));
-        Phone.press(dx > 0 ? "1" : "3");
-        assertEquals(x, Phone.getInt(game, "cursorX"));
-        assertEquals(y, Phone.getInt(game, "cursorY"));
+        String[] keys = {"1", "3", "7", "9"};
+        for (int i = 0; i < 4; i++) {
+            int dx = i % 2 * 2 - 1, dy = i / 2 * 2 - 1;
+            boolean free = grid[x + dx][y + dy] == 0;
+            Phone.press(keys[i]);
+            assertEquals(free ? x + dx : x, Phone.getInt(game, "cursorX"));
+            assertEquals(free ? y + dy : y, Phone.getInt(game, "cursorY"));
+            if (free) {
+                Phone.press(keys[3 - i]);
+            }
+        }
         assertTrue(Phone.getInt(game, "fuel") < 10);
         assertEquals(1, Phone.getInt(game, "flowStep"));
 

@@ -63,7 +63,7 @@ public class GameTest {
         Phone.press("0");
         ScoreForm form = Phone.waitFor(ScoreForm.class);
         ((TextField) form.get(0)).setString("ANN");
-        Phone.press("SOFT1");
+        Phone.command("Ok");
         Thread.sleep(300);
         int score = Phone.getInt(game, "score");
         String expected = new ScoreTable().formatEntry(0);

@@ -1,25 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
-import static org.junit.Assert.assertEquals;
-
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
@@ -40,11 +42,10 @@ final class Phone {
         if (fresh) {
             server.reports.clear();
         }
+        // the program's JAD, its ad server's port set to the test server's
         File jad = File.createTempFile("pipex", ".jad");
-        try (FileWriter w = new FileWriter(jad)) {
-            w.write("MIDlet-1: Pipex, , WRAPPER\nMIDlet-Name: Pipex\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\n"
-                    + "AdServerUrl: http://localhost:" + server.port() + "/ads\n");
-        }
+        String text = new String(Files.readAllBytes(Paths.get("pipex.jad")), "UTF-8");
+        Files.write(jad.toPath(), text.replace(":8642/", ":" + server.port() + "/").getBytes("UTF-8"));
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "--rms", "file", "WRAPPER"});
     }
 
@@ -62,37 +63,33 @@ final class Phone {
             if (b.getName().equals(name)) {
                 input.buttonPressed(b, '\0');
                 input.buttonReleased(b, '\0');
-                Thread.sleep(150);
+                // the key is handled once the host runs what is queued after it
+                CountDownLatch handled = new CountDownLatch(1);
+                Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(handled::countDown);
+                handled.await(3, TimeUnit.SECONDS);
+                Thread.sleep(50);
                 return;
             }
         }
         throw new IllegalArgumentException(name);
     }
 
-    /** Chooses a command of the screen by its label, on its soft key or in the soft key's Menu. */
+    /** Chooses a command of the screen by its label, as its soft key or the soft key's menu does. */
     static void command(String label) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        for (int i = 0; i < 50 && !labels((Vector) commands.invoke(current())).contains("|" + label + "|"); i++) {
+        for (int i = 0; i < 50; i++) {
+            Displayable d = current();
+            for (Object c : (Vector) commands.invoke(d)) {
+                if (((Command) c).getLabel().equals(label)) {
+                    MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
+                    Thread.sleep(150);
+                    return;
+                }
+            }
             Thread.sleep(100);
         }
-        Thread.sleep(100);
-        String menu = null;
-        for (Object o : DeviceFactory.getDevice().getSoftButtons()) {
-            SoftButton b = (SoftButton) o;
-            String l = b.getCommand() == null ? null : b.getCommand().getLabel();
-            if (label.equals(l)) {
-                press(b.getName());
-                return;
-            }
-            menu = "Menu".equals(l) ? b.getName() : menu;
-        }
-        press(menu);
-        List list = waitFor(List.class);
-        for (int i = 0; i < list.size() && !list.getString(list.getSelectedIndex()).equals(label); i++) {
-            press("DOWN");
-        }
-        press("SELECT");
+        throw new AssertionError("no command " + label + " on " + current());
     }
 
     /** Waits until the screen shown is of the given class. */
@@ -105,14 +102,6 @@ final class Phone {
             Thread.sleep(100);
         }
         throw new AssertionError("expected " + type.getName() + " but " + current() + " is shown");
-    }
-
-    private static String labels(Vector commands) {
-        StringBuilder s = new StringBuilder("|");
-        for (Object c : commands) {
-            s.append(((Command) c).getLabel()).append('|');
-        }
-        return s.toString();
     }
 
     /** Waits for the App form to show the page or ad of that title, loaded. */

@@ -40,7 +40,7 @@ public class StartTest {
         assertEquals(Strings.errorTitle, app.getTitle());
         assertEquals(Strings.errorMessage + "\n", Phone.text(app));
         Phone.server = new AdServer(port);
-        Phone.press("SOFT2");
+        Phone.command("Retry");
         Phone.waitFor(MenuCanvas.class);
     }
 
@@ -55,7 +55,7 @@ public class StartTest {
             }
             Phone.press("SELECT");
             assertEquals(title, Phone.waitFor(AboutForm.class).getTitle());
-            Phone.press("SOFT2");
+            Phone.command("Back");
             Phone.waitFor(List.class);
         }
     }

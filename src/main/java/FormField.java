@@ -7,7 +7,7 @@ final class FormField extends TextField
 
 	public FormField(String name, String label, String value)
 	{
-		super(label, value, 64, TextField.ANY);
+		super(label, value, Math.max(64, value.length()), TextField.ANY);
 		this.name = name;
 	}
 

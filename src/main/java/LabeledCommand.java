@@ -21,7 +21,7 @@ final class LabeledCommand extends Command
     public LabeledCommand(String id, int type, int priority,
                       String description, String subtitle, String label)
     {
-        this(null, type, priority, description, subtitle, label, null);
+        this(id, type, priority, description, subtitle, label, null);
     }
 
     public LabeledCommand(String description, String label, int type, int priority)

@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
@@ -88,6 +93,26 @@ public class PortalTest {
         Phone.start(false);
         Phone.waitFor(MainMenuCanvas.class);
         assertEquals("Ann Lee", AdCacheStore.readTocFields()[0]);
+    }
+
+    @Test
+    public void aPageFieldTakesAPrefilledValueLongerThan64Characters() throws Exception {
+        Phone.press("8");
+        Phone.press("5");
+        App login = Phone.page("Login");
+        String value = "Ann Lee, 12 Long Street, Flat 345, Springfield, Some County, AB1 2CD";
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(page);
+        out.write('F');
+        out.writeUTF("post");
+        out.writeUTF("http://localhost/login");
+        out.write('I');
+        out.writeUTF("address");
+        out.writeUTF("Address");
+        out.writeUTF(value);
+        login.loadContent(new Hashtable(), "application/vnd.hovr.binary+xhtml", page.size(),
+                new ByteArrayInputStream(page.toByteArray()));
+        assertEquals(value, ((TextField) login.get(login.size() - 1)).getString());
     }
 
     @Test

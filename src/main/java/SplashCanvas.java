@@ -27,7 +27,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable
 	private void throttleFrame( long unixSec1, long unixSec2 )
 	{
 		long msDiff;
-		if( (msDiff = unixSec2 - unixSec1) != 0 && msDiff < 20 )
+		if( unixSec1 != 0 && (msDiff = unixSec2 - unixSec1) < 20 )
 		{
 			try{ Thread.sleep( 20 - msDiff ); }catch( Exception e ) {}
 		}

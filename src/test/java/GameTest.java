@@ -105,7 +105,13 @@ public class GameTest {
         Phone.set(game, "level", 15);
         Phone.layPipes(game);
         Phone.flowUntil(game, LEVELCLEARED);
-        Phone.waitFor(SplashCanvas.class);
+        SplashCanvas splash = Phone.waitFor(SplashCanvas.class);
+        int y = Phone.getInt(splash, "y1");
+        long start = System.currentTimeMillis();
+        Thread.sleep(500);
+        int scrolled = y - Phone.getInt(splash, "y1");
+        // the text moves one pixel a frame, a frame at least 20 ms
+        assertTrue("scrolled " + scrolled, scrolled > 0 && scrolled <= (System.currentTimeMillis() - start) / 20 + 1);
         Phone.press("5");
         assertTrue(Phone.waitFor(ScoreForm.class).get(0) instanceof TextField);
     }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.TextField;
@@ -101,17 +99,9 @@ public class PortalTest {
         Phone.press("5");
         App login = Phone.page("Login");
         String value = "Ann Lee, 12 Long Street, Flat 345, Springfield, Some County, AB1 2CD";
-        ByteArrayOutputStream page = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(page);
-        out.write('F');
-        out.writeUTF("post");
-        out.writeUTF("http://localhost/login");
-        out.write('I');
-        out.writeUTF("address");
-        out.writeUTF("Address");
-        out.writeUTF(value);
-        login.loadContent(new Hashtable(), "application/vnd.hovr.binary+xhtml", page.size(),
-                new ByteArrayInputStream(page.toByteArray()));
+        byte[] page = AdServer.page(new Object[] {'F', "post", "http://localhost/login", 'I', "address", "Address", value});
+        login.loadContent(new Hashtable(), "application/vnd.hovr.binary+xhtml", page.length,
+                new ByteArrayInputStream(page));
         assertEquals(value, ((TextField) login.get(login.size() - 1)).getString());
     }
 

@@ -17,8 +17,8 @@ public class GameApp extends MIDlet {
 
     public final void loadImages() {
         try {
-            GameApp midlet2 = midlet = (GameApp)this;
-            InputStream is = midlet2.getClass().getResourceAsStream("/a.bin");
+            midlet = this;
+            InputStream is = getClass().getResourceAsStream("/a.bin");
             DataInputStream dis = new DataInputStream(is);
             Image[] images = new Image[dis.readByte()];
             int n = 0;
@@ -34,7 +34,7 @@ public class GameApp extends MIDlet {
                 dis.readByte();
                 byte[] buf = new byte[len];
                 dis.readFully(buf);
-                images[n] = Image.createImage((byte[])buf, (int)0, (int)buf.length);
+                images[n] = Image.createImage(buf, 0, buf.length);
                 ++n;
             }
             GameApp.images = images;
@@ -46,33 +46,33 @@ public class GameApp extends MIDlet {
     }
 
     static void showMenu() {
-        Display.getDisplay((MIDlet)midlet).setCurrent(new MainMenuList());
+        Display.getDisplay(midlet).setCurrent(new MainMenuList());
     }
 
-    static void showScore(int n, int n2) {
-        Display.getDisplay((MIDlet)midlet).setCurrent(new ScoreForm(n, n2));
+    static void showScore(int score, int level) {
+        Display.getDisplay(midlet).setCurrent(new ScoreForm(score, level));
     }
 
     static void showInstructions() {
-        Display.getDisplay((MIDlet)midlet).setCurrent(new AboutForm("Instruction", "It is up to you to draw a water away by the pipes as soon as posslible, before it can soak into the land. For movement use the arrows, or keys 2,4,6,8, to build a pipe use key 5. Actual pipe which is going to be built is shown in left top corner. Build untill the indicator reaches 100%, then you advance to next level. Left function button works as pause. Use right function key to show game menu."));
+        Display.getDisplay(midlet).setCurrent(new AboutForm("Instruction", "It is up to you to draw a water away by the pipes as soon as posslible, before it can soak into the land. For movement use the arrows, or keys 2,4,6,8, to build a pipe use key 5. Actual pipe which is going to be built is shown in left top corner. Build untill the indicator reaches 100%, then you advance to next level. Left function button works as pause. Use right function key to show game menu."));
     }
 
     static void showAbout() {
-        Display.getDisplay((MIDlet)midlet).setCurrent(new AboutForm("About", "(C) 2003-2005 Sample Games, www.samplegames.example"));
+        Display.getDisplay(midlet).setCurrent(new AboutForm("About", "(C) 2003-2005 Sample Games, www.samplegames.example"));
     }
 
-    static void showLevel(int n, int n2) {
-        Display.getDisplay((MIDlet)midlet).setCurrent(new SplashCanvas(n, n2));
+    static void showCongratulations(int score, int level) {
+        Display.getDisplay(midlet).setCurrent(new SplashCanvas(score, level));
     }
 
-    static void showGame(boolean bl) {
-        PipeGameCanvas pipeGameCanvas = gameScreen = new PipeGameCanvas();
-        pipeGameCanvas.restoreState(bl);
-        Display.getDisplay((MIDlet)midlet).setCurrent(gameScreen);
+    static void showGame(boolean resume) {
+        gameScreen = new PipeGameCanvas();
+        gameScreen.restoreState(resume);
+        Display.getDisplay(midlet).setCurrent(gameScreen);
     }
 
     public void startApp() {
-        Display.getDisplay((MIDlet)midlet).setCurrent(new SplashCanvas2());
+        Display.getDisplay(midlet).setCurrent(new SplashCanvas2());
     }
 
     public void pauseApp() {
@@ -82,7 +82,7 @@ public class GameApp extends MIDlet {
         }
     }
 
-    public void destroyApp(boolean bl) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public static void quit() {
@@ -90,57 +90,57 @@ public class GameApp extends MIDlet {
             gameScreen.saveState(true);
         }
         midlet.destroyApp(true);
-        WRAPPER.launchWrapper((MIDlet)midlet);
+        WRAPPER.launchWrapper(midlet);
         midlet = null;
     }
 
-    static Image[] splitImage(Image image, int n, int n2) {
-        Image[] arrimage = null;
+    static Image[] splitImage(Image image, int cols, int rows) {
+        Image[] parts = null;
         try {
-            int n3 = image.getWidth() / n;
-            int n4 = image.getHeight() / n2;
-            arrimage = new Image[n * n2];
-            int n5 = 0;
-            while (n5 < n) {
-                int n6 = 0;
-                while (n6 < n2) {
-                    int n7 = n6 * n + n5;
-                    arrimage[n7] = Image.createImage((int)n3, (int)n4);
-                    Graphics graphics = arrimage[n7].getGraphics();
-                    graphics.drawImage(image, -n5 * n3, -n6 * n4, 20);
-                    ++n6;
+            int partWidth = image.getWidth() / cols;
+            int partHeight = image.getHeight() / rows;
+            parts = new Image[cols * rows];
+            int col = 0;
+            while (col < cols) {
+                int row = 0;
+                while (row < rows) {
+                    int index = row * cols + col;
+                    parts[index] = Image.createImage(partWidth, partHeight);
+                    Graphics graphics = parts[index].getGraphics();
+                    graphics.drawImage(image, -col * partWidth, -row * partHeight, Graphics.TOP | Graphics.LEFT);
+                    ++row;
                 }
-                ++n5;
+                ++col;
             }
-            return arrimage;
+            return parts;
         }
         catch (Exception exception) {
         }
-        return arrimage;
+        return parts;
     }
 
-    static byte randomUpTo(int n) {
-        return (byte)Math.abs(random.nextInt() % (n + 1));
+    static byte randomUpTo(int max) {
+        return (byte)Math.abs(random.nextInt() % (max + 1));
     }
 
-    static void drawDigits(int n, int n2, Graphics graphics, Image image, int n3, int n4, int n5) {
-        int[] arrn = new int[]{1, 10, 100, 1000};
-        int n6 = (image.getWidth() - n5) / 10;
-        while (n2 > 0) {
-            int n7 = n / arrn[n2 - 1];
-            n -= n7 * arrn[n2 - 1];
-            graphics.setClip(n3, n4, n6, image.getHeight());
-            graphics.drawImage(image, n3 - n6 * n7, n4, 20);
-            n3 += n6 - 1;
-            --n2;
+    static void drawDigits(int value, int digits, Graphics graphics, Image image, int x, int y, int extraWidth) {
+        int[] powersOfTen = new int[]{1, 10, 100, 1000};
+        int digitWidth = (image.getWidth() - extraWidth) / 10;
+        while (digits > 0) {
+            int digit = value / powersOfTen[digits - 1];
+            value -= digit * powersOfTen[digits - 1];
+            graphics.setClip(x, y, digitWidth, image.getHeight());
+            graphics.drawImage(image, x - digitWidth * digit, y, Graphics.TOP | Graphics.LEFT);
+            x += digitWidth - 1;
+            --digits;
         }
     }
 
-    static void drawShadowedText(String string, Graphics graphics, int n, int n2) {
+    static void drawShadowedText(String text, Graphics graphics, int x, int y) {
         graphics.setColor(0, 128, 0);
-        graphics.drawString(string, n + 1, n2 + 1, 20);
+        graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(string, n, n2, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {

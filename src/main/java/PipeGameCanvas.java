@@ -1140,7 +1140,7 @@ final class PipeGameCanvas
                         // all levels done: save and leave the game screen
                         saveState(false);
                         exiting = true;
-                        GameApp.showLevel(score, level);
+                        GameApp.showCongratulations(score, level);
                         return;
                     case LEVELFAILED:
                         // level not cleared !

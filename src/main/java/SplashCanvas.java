@@ -7,27 +7,27 @@ import javax.microedition.lcdui.Graphics;
 public final class SplashCanvas extends FullCanvas implements Runnable
 {
 	/// Вертикальное смещение бегущего текста.
-	private int y1;
+	private int textY;
 
-	private int countdown;
+	private int score;
 
-	private int nextAction;
+	private int level;
 
 	private Font font;
 
-	public SplashCanvas(int countdown, int nextAction)
+	public SplashCanvas(int score, int level)
 	{
-		this.countdown = countdown;
-		this.nextAction = nextAction;
+		this.score = score;
+		this.level = level;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		y1 = getHeight();
+		textY = getHeight();
 	}
 
 	/// Выдерживает не меньше 20 мс на кадр и планирует следующий
-	private void throttleFrame( long unixSec1, long unixSec2 )
+	private void throttleFrame( long frameStart, long frameEnd )
 	{
 		long msDiff;
-		if( unixSec1 != 0 && (msDiff = unixSec2 - unixSec1) < 20 )
+		if( frameStart != 0 && (msDiff = frameEnd - frameStart) < 20 )
 		{
 			try{ Thread.sleep( 20 - msDiff ); }catch( Exception e ) {}
 		}
@@ -47,7 +47,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable
 		// Время начала отрисовки текущего кадра:
 		long t1 = System.currentTimeMillis();
 
-		y1--;
+		textY--;
 
 		repaint();
 			throttleFrame( t1, System.currentTimeMillis() );
@@ -55,7 +55,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable
 
 	protected final void keyPressed(int keyCode)
 	{
-		GameApp.showScore(countdown, nextAction);
+		GameApp.showScore(score, level);
 	}
 
 	public final void paint(Graphics g)
@@ -72,15 +72,15 @@ public final class SplashCanvas extends FullCanvas implements Runnable
 		{
 			String message = strs[i];
 			if (i == strs.length - 3)
-				message += "" + countdown + "...";
+				message += score + "...";
 
-			x1 = (176 - font.stringWidth(message)) / 2;
-			int y = y1 + (font.getHeight() + 4) * i;
+			textX = (176 - font.stringWidth(message)) / 2;
+			int y = textY + (font.getHeight() + 4) * i;
 
-			GameApp.drawShadowedText(message, g, x1, y);
+			GameApp.drawShadowedText(message, g, textX, y);
 		}
 	}
 
 	/// Отступ по оси X.
-	private int x1;
+	private int textX;
 }

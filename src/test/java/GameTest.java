@@ -106,10 +106,10 @@ public class GameTest {
         Phone.layPipes(game);
         Phone.flowUntil(game, LEVELCLEARED);
         SplashCanvas splash = Phone.waitFor(SplashCanvas.class);
-        int y = Phone.getInt(splash, "y1");
+        int y = Phone.getInt(splash, "textY");
         long start = System.currentTimeMillis();
         Thread.sleep(500);
-        int scrolled = y - Phone.getInt(splash, "y1");
+        int scrolled = y - Phone.getInt(splash, "textY");
         // the text moves one pixel a frame, a frame at least 20 ms
         assertTrue("scrolled " + scrolled, scrolled > 0 && scrolled <= (System.currentTimeMillis() - start) / 20 + 1);
         Phone.press("5");

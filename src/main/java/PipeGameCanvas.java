@@ -198,23 +198,23 @@ final class PipeGameCanvas
                             && ((System.currentTimeMillis() - lastFlowTime) > flowInterval)) {
                         flow: {
                             switch (flowStep) {
-                                case (byte) 1: {
+                                case 1: {
                                     flowStep = 2;
                                     break;
                                 }
-                                case (byte) 2: {
+                                case 2: {
                                     flowStep = 3;
                                     break;
                                 }
-                                case (byte) 3: {
+                                case 3: {
                                     flowStep = 4;
                                     break;
                                 }
-                                case (byte) 4: {
+                                case 4: {
                                     flowStep = 5;
                                     break;
                                 }
-                                case (byte) 5: {
+                                case 5: {
                                     boolean pipeAdded = false;
                                     int testX = flowX;
                                     int testY = flowY;
@@ -228,11 +228,11 @@ final class PipeGameCanvas
                                                     break move;
                                                 }
                                                 switch (pipe) {
-                                                    case (byte) 3: {
+                                                    case 3: {
                                                         flowDirection = 3;
                                                         break;
                                                     }
-                                                    case (byte) 6: {
+                                                    case 6: {
                                                         flowDirection = 4;
                                                         break;
                                                     }
@@ -255,11 +255,11 @@ final class PipeGameCanvas
                                                     break move;
                                                 }
                                                 switch (pipe) {
-                                                    case (byte) 4: {
+                                                    case 4: {
                                                         flowDirection = 3;
                                                         break;
                                                     }
-                                                    case (byte) 5: {
+                                                    case 5: {
                                                         flowDirection = 4;
                                                         break;
                                                     }
@@ -282,11 +282,11 @@ final class PipeGameCanvas
                                                     break move;
                                                 }
                                                 switch (pipe) {
-                                                    case (byte) 5: {
+                                                    case 5: {
                                                         flowDirection = 1;
                                                         break;
                                                     }
-                                                    case (byte) 6: {
+                                                    case 6: {
                                                         flowDirection = 2;
                                                         break;
                                                     }
@@ -309,11 +309,11 @@ final class PipeGameCanvas
                                                     break move;
                                                 }
                                                 switch (pipe) {
-                                                    case (byte) 3: {
+                                                    case 3: {
                                                         flowDirection = 2;
                                                         break;
                                                     }
-                                                    case (byte) 4: {
+                                                    case 4: {
                                                         flowDirection = 1;
                                                         break;
                                                     }
@@ -364,9 +364,7 @@ final class PipeGameCanvas
                             } else {
                                 score++;
                             }
-                            int xIndex = flowX;
-                            int yIndex = flowY;
-                            int gridValue = grid[xIndex][yIndex];
+                            int gridValue = grid[flowX][flowY];
                             int newType;
                             switch (gridValue) {
                                 case 0x0A:
@@ -695,9 +693,9 @@ final class PipeGameCanvas
     final void saveState(boolean inProgress) {
         SaveData sData = new SaveData();
         sData.inProgress = inProgress;
-        sData.score = this.lives;
+        sData.lives = this.lives;
         sData.progress = this.level - 1;
-        sData.level = this.checkpointScore;
+        sData.score = this.checkpointScore;
         sData.save();
     }
 
@@ -710,8 +708,8 @@ final class PipeGameCanvas
             SaveData sData = new SaveData();
             if (sData.inProgress) {
                 level = sData.progress;
-                lives = sData.score;
-                score = sData.level;
+                lives = sData.lives;
+                score = sData.score;
             }
         }
         buildLevel();
@@ -761,7 +759,7 @@ final class PipeGameCanvas
                     grid[x][y] = 1 + GameApp.randomUpTo(tileImages.length - 2);
                 } else {
                     // source cells stay untouched
-                    boolean ok = (grid[x][y] < 0x0E ? true : false);
+                    boolean ok = grid[x][y] < 0x0E;
                     // not near the source (1 square apart)
                     ok = (ok & !(x >= sourceX - 1 && x <= sourceX + 3 && y >= sourceY
                             - 1 && y <= sourceY + 3));
@@ -801,12 +799,12 @@ final class PipeGameCanvas
             pipesToFull = Math.min(maxSquaresToFull / 2, 25 + 6 * level);
         }
 
-        startSide = nextStartSide = (byte) GameApp.randomUpTo(1);
-        viewCols = (176) / 16 - 1;
+        startSide = nextStartSide = GameApp.randomUpTo(1);
+        viewCols = 176 / 16 - 1;
         viewRows = (208 - background.getHeight()) / 16 - 1;
-        nextTiles[0] = (byte) GameApp.randomUpTo(6);
-        nextTiles[1] = (byte) GameApp.randomUpTo(6);
-        nextTiles[2] = (byte) GameApp.randomUpTo(6);
+        nextTiles[0] = GameApp.randomUpTo(6);
+        nextTiles[1] = GameApp.randomUpTo(6);
+        nextTiles[2] = GameApp.randomUpTo(6);
         resetBoard();
     }
 
@@ -820,7 +818,7 @@ final class PipeGameCanvas
         bonus = 0;
         pipesPlaced = 0;
         switch (startSide) {
-            case (byte) 0: {
+            case 0: {
                 flowX = sourceX;
                 flowY = sourceY + 1;
                 cursorX = flowX - 1;
@@ -829,7 +827,7 @@ final class PipeGameCanvas
                 grid[flowX][flowY] = 0x0A;
                 break;
             }
-            case (byte) 1: {
+            case 1: {
                 flowX = sourceX + 2;
                 flowY = sourceY + 1;
                 cursorX = flowX + 1;
@@ -851,16 +849,16 @@ final class PipeGameCanvas
         checkpointScore = score;
     }
 
-    protected final void keyPressed(int coded) {
+    protected final void keyPressed(int keyCode) {
 
-        if (coded == KEY_SOFTKEY1) {
+        if (keyCode == KEY_SOFTKEY1) {
             if (paused)
                 paused = false;
             else
                 paused = true;
             return;
         }
-        if (coded == KEY_SOFTKEY2) {
+        if (keyCode == KEY_SOFTKEY2) {
             if (!paused) {
                 exiting = true;
                 saveState(true);
@@ -869,15 +867,15 @@ final class PipeGameCanvas
             return;
         }
 
-        int keyCode = getGameAction(coded);
+        int gameAction = getGameAction(keyCode);
 
-        if (paused && (keyCode == FIRE || coded == KEY_NUM5)) {
+        if (paused && (gameAction == FIRE || keyCode == KEY_NUM5)) {
             paused = false;
             repaint();
             return;
         }
         if (state != GAME) {
-            if (coded == KEY_NUM0) {
+            if (keyCode == KEY_NUM0) {
                 switch (state) {
                     case LEVELFAILED: {
                         resetBoard();
@@ -892,23 +890,23 @@ final class PipeGameCanvas
                 }
                 state = GAME;
             }
-        } else if (keyCode == RIGHT || coded == KEY_NUM6) {
+        } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
             moveCursor(1, 0);
-        } else if (keyCode == LEFT || coded == KEY_NUM4) {
+        } else if (gameAction == LEFT || keyCode == KEY_NUM4) {
             moveCursor(-1, 0);
-        } else if (keyCode == UP || coded == KEY_NUM2) {
+        } else if (gameAction == UP || keyCode == KEY_NUM2) {
             moveCursor(0, -1);
-        } else if (keyCode == DOWN || coded == KEY_NUM8) {
+        } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
             moveCursor(0, 1);
-        } else if (coded == KEY_NUM1) {
+        } else if (keyCode == KEY_NUM1) {
             moveCursor(-1, -1);
-        } else if (coded == KEY_NUM3) {
+        } else if (keyCode == KEY_NUM3) {
             moveCursor(1, -1);
-        } else if (coded == KEY_NUM7) {
+        } else if (keyCode == KEY_NUM7) {
             moveCursor(-1, 1);
-        } else if (coded == KEY_NUM9) {
+        } else if (keyCode == KEY_NUM9) {
             moveCursor(1, 1);
-        } else if ((keyCode == FIRE || coded == KEY_NUM5)) {
+        } else if (gameAction == FIRE || keyCode == KEY_NUM5) {
             if (canPlaceAtCursor()) {
                 // cell is free or holds a pipe without water:
                 int deckType = 0;
@@ -919,7 +917,7 @@ final class PipeGameCanvas
                         + 0x01;
                 nextTiles[0] = nextTiles[1];
                 nextTiles[1] = nextTiles[2];
-                nextTiles[2] = (byte) GameApp.randomUpTo(6);
+                nextTiles[2] = GameApp.randomUpTo(6);
                 repaint();
             }
         }
@@ -966,7 +964,7 @@ final class PipeGameCanvas
                     } else if (grid[x][y] >= 0x0A && grid[x][y] < 0x0E) {
                         image = waterImages[grid[x][y] - 0x0A];
                         g.drawImage(image, destX - (waterOffset * 0x10), destY,
-                                20); // TOP | LEFT
+                                Graphics.TOP | Graphics.LEFT);
                         continue;
 
                         // source cells are already drawn
@@ -975,7 +973,7 @@ final class PipeGameCanvas
 
                     }
                     // draws the block
-                    g.drawImage(image, destX, destY, 20); // TOP | LEFT
+                    g.drawImage(image, destX, destY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -993,39 +991,33 @@ final class PipeGameCanvas
                         // sets clipping view
                         g.setClip(destX, destY, 16, 16);
 
-                        int bridgeY;
+                        int pipeY;
                         int pipeX;
 
-                        int isSimple = grid[x][y] / 0x10;
+                        int pipeCode = grid[x][y] / 0x10;
                         int pipeType = grid[x][y] % 0x10;
 
-                        if (isSimple >= 7) {
+                        if (pipeCode >= 7) {
 
                             // simple pipe
                             pipeX = destX - ((pipeType - 1) * 0x10);
-                            bridgeY = destY - 0x10;
+                            pipeY = destY - 0x10;
 
-                            g.drawImage(GameApp.images[11], pipeX, bridgeY, 20); // TOP
-                            // |
-                            // LEFT
+                            g.drawImage(GameApp.images[11], pipeX, pipeY, Graphics.TOP | Graphics.LEFT);
 
                             // bridge
-                            pipeX = destX - ((isSimple - 7 - 1) * 0x10);
-                            bridgeY = destY - 0x60;
+                            pipeX = destX - ((pipeCode - 7 - 1) * 0x10);
+                            pipeY = destY - 0x60;
 
-                            g.drawImage(GameApp.images[11], pipeX, bridgeY, 20); // TOP
-                            // |
-                            // LEFT
+                            g.drawImage(GameApp.images[11], pipeX, pipeY, Graphics.TOP | Graphics.LEFT);
 
                         } else {
 
                             // simple pipe
                             pipeX = destX - ((pipeType - 1) * 0x10);
-                            bridgeY = destY - ((isSimple - 1) * 0x10);
+                            pipeY = destY - ((pipeCode - 1) * 0x10);
 
-                            g.drawImage(GameApp.images[11], pipeX, bridgeY, 20); // TOP
-                            // |
-                            // LEFT
+                            g.drawImage(GameApp.images[11], pipeX, pipeY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1034,21 +1026,19 @@ final class PipeGameCanvas
 
         // draws cursor
 
-        Graphics g2 = g;
-
         // sets clipping all over the screen
-        g2.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 176, 208);
         // sets color to black
-        g2.setColor(0, 0, 0);
+        g.setColor(0, 0, 0);
         // determines cursor position on the canvas
         int xPos = (cursorX - scrollX) * 0x10;
         int yPos = ((cursorY - scrollY) + 1) * 0x10;
         // draws the cursor
-        g2.drawRect(xPos, yPos, 15, 15);
+        g.drawRect(xPos, yPos, 15, 15);
         // if no tile can be placed at the cursor
         if (!canPlaceAtCursor()) {
             // marks the cursor as blocked
-            g2.drawImage(GameApp.images[3], xPos, yPos, 20); // TOP | LEFT
+            g.drawImage(GameApp.images[3], xPos, yPos, Graphics.TOP | Graphics.LEFT);
         }
 
         // draws top bar area
@@ -1183,13 +1173,12 @@ final class PipeGameCanvas
         if (grid[cursorX][cursorY] == 0) {
             return true;
         }
-        int isPipe = grid[cursorX][cursorY] / 0x10;
+        int pipeCode = grid[cursorX][cursorY] / 0x10;
         int type = grid[cursorX][cursorY] % 0x10;
         if (type != 1) {
             return false;
         }
-        int bridgeType;
-        if (isPipe <= 7 || (bridgeType = isPipe - 7) == 1) {
+        if (pipeCode <= 7 || pipeCode - 7 == 1) {
             return true;
         }
         return false;
@@ -1208,10 +1197,10 @@ final class PipeGameCanvas
         }
     }
 
-    private boolean isPipeConnected(int side) {
+    private boolean isPipeConnected(int cell) {
         // if the next tile is empty, pipe is not connected and player
         // loses a life
-        if (side < 0x10) {
+        if (cell < 0x10) {
             loseLife();
             return false;
         }

@@ -9,9 +9,9 @@ import javax.microedition.rms.RecordStore;
 public final class SaveData
 {
 	boolean inProgress = false;
-	int score;
+	int lives;
 	int progress;
-	int level;
+	int score;
 
 	public SaveData()
 	{
@@ -27,9 +27,9 @@ public final class SaveData
 					DataOutputStream out = new DataOutputStream(bstream);
 
 					out.writeBoolean(inProgress);
-					out.writeInt(score);
+					out.writeInt(lives);
 					out.writeInt(progress);
-					out.writeInt(level);
+					out.writeInt(score);
 
 					file.addRecord(bstream.toByteArray(), 0, bstream.toByteArray().length);
 				}
@@ -75,9 +75,9 @@ public final class SaveData
 			byte[] buf= file.getRecord(id);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream (buf));
 			inProgress = in.readBoolean();
-			score = in.readInt();
+			lives = in.readInt();
 			progress = in.readInt();
-			level = in.readInt();
+			score = in.readInt();
 		}
 		catch (Exception ex)
 		{
@@ -103,9 +103,9 @@ public final class SaveData
 			ByteArrayOutputStream bstream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream (bstream);
 			out.writeBoolean(inProgress );
-			out.writeInt(score);
+			out.writeInt(lives);
 			out.writeInt(progress);
-			out.writeInt(level);
+			out.writeInt(score);
 			file.setRecord(1, bstream.toByteArray(), 0, bstream.toByteArray ().length);
 		}
 		catch (Exception ex)

@@ -4,8 +4,8 @@ import java.util.Hashtable;
 
 interface ContentListener
 {
-	public void loadContent(final Hashtable hndr, final String type,
-		final long dlen, final InputStream data)
+	public void loadContent(final Hashtable headers, final String type,
+		final long length, final InputStream data)
 		throws IOException;
 
 	public void onResume();

@@ -72,7 +72,7 @@ public class GameApp extends MIDlet {
     }
 
     public void startApp() {
-        Display.getDisplay(midlet).setCurrent(new SplashCanvas2());
+        Display.getDisplay(midlet).setCurrent(new LogoCanvas());
     }
 
     public void pauseApp() {

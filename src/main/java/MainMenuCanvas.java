@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -52,7 +51,7 @@ public final class MainMenuCanvas extends Canvas
 	private int translateY;
 
 	/// Иконки.
-	private Image icons80;
+	private Image icons;
 	/// Размер квадратной иконки.
 	private int iconEdge;
 
@@ -71,8 +70,7 @@ public final class MainMenuCanvas extends Canvas
 
 	public MainMenuCanvas(App owner, LabeledCommand[] commands)
 	{
-		Displayable d = this;
-		d.setTitle(Strings.MENU_TITLE);
+		setTitle(Strings.MENU_TITLE);
 		setFullScreenMode(true);
 
 		MIDlet m = owner.getMidlet();
@@ -106,9 +104,9 @@ public final class MainMenuCanvas extends Canvas
 		logoImage = loadImage( "/hovr/hovr.png" );
 
 		// Иконки:
-		icons80 = loadImage( "/hovr/icon.png" );
-		if( icons80 != null )
-			iconEdge = icons80.getHeight();
+		icons = loadImage( "/hovr/icon.png" );
+		if( icons != null )
+			iconEdge = icons.getHeight();
 
 		// Высота пункта: большее из высот шрифта и иконки плюс отступы
 		if( menuFontHeight > iconEdge )	itemHeight = menuFontHeight + 2 + 2;
@@ -118,7 +116,7 @@ public final class MainMenuCanvas extends Canvas
 	/// Рисует иконку с указанным номером из ленты иконок
 	private void draw_ico( Graphics g, int index, int x, int y )
 	{
-		if( icons80 == null ) return;
+		if( icons == null ) return;
 		
 		final int clipX = g.getClipX();
 		final int clipY = g.getClipY();
@@ -126,7 +124,7 @@ public final class MainMenuCanvas extends Canvas
 		final int clipH = g.getClipHeight();
 		
 		g.setClip( x, y, iconEdge, iconEdge );
-			g.drawImage( icons80, x - index * iconEdge, y, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( icons, x - index * iconEdge, y, Graphics.TOP | Graphics.LEFT );
 		g.setClip( clipX, clipY, clipW, clipH );
 	}
 
@@ -264,8 +262,6 @@ public final class MainMenuCanvas extends Canvas
 
 			g.setFont( titleFont );
 			draw_item( menuItems[ current ], g, w, current, cy, selectBackgroundColor, selectBorderColor, selectFontColor );
-
-			final int Y = cy + img.getHeight();
 		}
 	}
 	}
@@ -293,7 +289,7 @@ public final class MainMenuCanvas extends Canvas
 
 	private final void activateSelected()
 	{
-		LabeledCommand cmd = (LabeledCommand)menuItems[current];
+		LabeledCommand cmd = menuItems[current];
 		if (menuItems != null)
 		{
 			owner.handleCommand(cmd);

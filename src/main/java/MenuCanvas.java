@@ -60,25 +60,25 @@ public final class MenuCanvas extends Canvas implements ContentListener
 		}
 	}
 
-	public final void loadContent(Hashtable hndr, String type, long dlen, InputStream data)
+	public final void loadContent(Hashtable headers, String type, long length, InputStream data)
 	{
 		if (type.startsWith("image"))
 		{
 			for (int i = 0; i < 10; i++)
 			{
-				String text = (String)hndr.get("Text" + i);
-				String uri = (String)hndr.get("Uri" + i);
+				String text = (String)headers.get("Text" + i);
+				String uri = (String)headers.get("Uri" + i);
 				if (text == null || uri == null)
 					break;
-				int cmdType = App.parseInt((String)hndr.get("Type" + i), -1);
+				int cmdType = App.parseInt((String)headers.get("Type" + i), -1);
 				if (cmdType <= 0 || cmdType > Command.ITEM)
 					cmdType = Command.ITEM;
 				LabeledCommand cmd = new LabeledCommand(null, cmdType,
-					App.parseInt((String)hndr.get("Priority" + i), 0),
-					uri, (String)hndr.get("Target" + i), text);
+					App.parseInt((String)headers.get("Priority" + i), 0),
+					uri, (String)headers.get("Target" + i), text);
 				addCommand(cmd);
 			}
-			setTitle((String)hndr.get("Title"));
+			setTitle((String)headers.get("Title"));
 			try
 			{
 				image = Image.createImage(data);
@@ -158,7 +158,7 @@ public final class MenuCanvas extends Canvas implements ContentListener
 		g.fillRect(0, 0, width, height);
 
 		if (image != null)
-			g.drawImage(image, (width - image.getWidth()) / 2, (height - image.getHeight()) / 2, 20);
+			g.drawImage(image, (width - image.getWidth()) / 2, (height - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
 		if (title != null)
 		{
@@ -166,7 +166,7 @@ public final class MenuCanvas extends Canvas implements ContentListener
 			g.fillRect(0, 0, width, titleHeight);
 			int titleWidth = font.stringWidth(title);
 			g.setColor(0xFFFFFF);
-			g.drawString(title, (width - titleWidth) / 2, 3, 20);
+			g.drawString(title, (width - titleWidth) / 2, 3, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (!closed)
@@ -208,7 +208,7 @@ public final class MenuCanvas extends Canvas implements ContentListener
 				else
 					g.setColor(0x000000);
 
-				g.drawString(label, 5, top + 3, 20);
+				g.drawString(label, 5, top + 3, Graphics.TOP | Graphics.LEFT);
 
 				top += itemHeight;
 			}
@@ -232,7 +232,7 @@ public final class MenuCanvas extends Canvas implements ContentListener
 										 stringWidth + 30, height);
 
 			g.setColor(0xFFFFFF);
-			g.drawString("Menu", 5, height - titleHeight + 3, 20);
+			g.drawString("Menu", 5, height - titleHeight + 3, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -13,33 +13,31 @@ final class ScoreForm extends Form
     private int level;
     private TextField nameField;
 
-    public ScoreForm(int n, int n2) {
+    public ScoreForm(int score, int level) {
         super("Score");
-        this.score = n;
-        this.level = n2;
-        if (!this.scoreTable.isHighScore(n)) {
-            n = 0;
+        this.score = score;
+        this.level = level;
+        if (!this.scoreTable.isHighScore(score)) {
+            score = 0;
         }
-        if (n > 0) {
-            this.nameField = new TextField("Enter Your name", this.scoreTable.playerName, 3, 0);
+        if (score > 0) {
+            this.nameField = new TextField("Enter Your name", this.scoreTable.playerName, 3, TextField.ANY);
             this.append(this.nameField);
-            Command command = new Command("Ok", 2, 1);
-            this.addCommand(command);
+            this.addCommand(new Command("Ok", Command.BACK, 1));
         } else {
-            Command command = new Command("Back", 4, 1);
-            this.addCommand(command);
-            int n3 = 0;
-            while (n3 < 5) {
-                this.append(new StringItem("", String.valueOf(String.valueOf(this.scoreTable.formatEntry(n3))) + "\n"));
-                ++n3;
+            this.addCommand(new Command("Back", Command.OK, 1));
+            int i = 0;
+            while (i < 5) {
+                this.append(new StringItem("", this.scoreTable.formatEntry(i) + "\n"));
+                ++i;
             }
         }
-        this.setCommandListener((CommandListener)this);
+        this.setCommandListener(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         switch (command.getCommandType()) {
-            case 2: {
+            case Command.BACK: {
                 ScoreTable table = this.scoreTable;
                 String name = this.nameField.getString();
                 table.playerName = name;
@@ -67,7 +65,7 @@ final class ScoreForm extends Form
                 GameApp.showScore(0, 0);
                 break;
             }
-            case 4: {
+            case Command.OK: {
                 this.scoreTable = null;
                 GameApp.showMenu();
             }

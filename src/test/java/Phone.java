@@ -160,7 +160,7 @@ final class Phone {
         waitFor(MenuCanvas.class);
         press("SOFT1");
         press("2");
-        waitFor(SplashCanvas2.class);
+        waitFor(LogoCanvas.class);
         press("5");
         return waitFor(List.class);
     }

@@ -3,11 +3,11 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SplashCanvas2 extends FullCanvas {
+public final class LogoCanvas extends FullCanvas {
 
   private Image image;
 
-  public SplashCanvas2()
+  public LogoCanvas()
   {
     try { image = Image.createImage("/s.png"); }
     catch (Throwable e) { image = null; }
@@ -19,7 +19,7 @@ public final class SplashCanvas2 extends FullCanvas {
     g.fillRect(0, 0, 176, 208);
     if (image != null)
     {
-      g.drawImage(image, 0, 0, 20);
+      g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     else
     {

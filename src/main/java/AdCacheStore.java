@@ -9,8 +9,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -19,12 +17,12 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class AdCacheStore implements ContentListener, StepListener {
 
     private final App app;
-    private RecordSaver fetcher;
+    private RecordSaver runningSaver;
     private Hashtable adsById = new Hashtable();
     private Vector cachedIds;
     private byte adIndex;
     private Hashtable headers;
-    private byte[] adData;
+    private byte[] menuData;
     private boolean showImmediately;
 
     public AdCacheStore(App app) {
@@ -39,8 +37,8 @@ public final class AdCacheStore implements ContentListener, StepListener {
                 throw new IOException("Invalid content length: " + length);
             }
             this.headers = headers;
-            adData = new byte[(int) length];
-            App.readFully(input, 0, adData);
+            menuData = new byte[(int) length];
+            App.readFully(input, 0, menuData);
 
         } else {
             if (!mimeType.equals("application/vnd.hovr.binary+xhtml")
@@ -55,9 +53,9 @@ public final class AdCacheStore implements ContentListener, StepListener {
             ExposedByteStream bos = new ExposedByteStream(headers.size() * 30);
             DataOutputStream data = new DataOutputStream(bos);
 
-            byte[] xor = App.header;
-            for (int i = 0; i < xor.length; i++)
-                data.writeByte(xor[i]);
+            byte[] recordHeader = App.header;
+            for (int i = 0; i < recordHeader.length; i++)
+                data.writeByte(recordHeader[i]);
 
             for (Enumeration e = headers.keys(); e.hasMoreElements(); ) {
                 String key = (String) e.nextElement();
@@ -77,7 +75,7 @@ public final class AdCacheStore implements ContentListener, StepListener {
             App.readFully(input, bos.getCount(), buffer);
             this.adIndex = (byte) (this.adIndex + 1);
             this.cachedIds.addElement(new Byte(this.adIndex));
-            RecordSaver loader = new RecordSaver("AdCache" + this.adIndex,
+            RecordSaver saver = new RecordSaver("AdCache" + this.adIndex,
                     app.deviceId(),
                     transactionIds,
                     gamePlacement,
@@ -87,11 +85,11 @@ public final class AdCacheStore implements ContentListener, StepListener {
                     buffer);
             if (!"mx".equals(gamePlacement) && !"st".equals(gamePlacement)) {
                 // If there already is loading ad, finish it first...
-                waitForFetch();
-                fetcher = loader;
-                fetcher.start();
+                waitForSave();
+                runningSaver = saver;
+                runningSaver.start();
             } else {
-                adsById.put("AdCache" + this.adIndex, loader);
+                adsById.put("AdCache" + this.adIndex, saver);
             }
         }
     }
@@ -108,7 +106,7 @@ public final class AdCacheStore implements ContentListener, StepListener {
                     return false;
                 }
                 for (int i = 0; i < ids.length; ++i) {
-                    RecordStore.deleteRecordStore((String) ("AdCache" + ids[i]));
+                    RecordStore.deleteRecordStore("AdCache" + ids[i]);
                 }
                 return false;
             }
@@ -129,17 +127,17 @@ public final class AdCacheStore implements ContentListener, StepListener {
         int counter;
         String transactionIds;
         String mimeType;
-        byte[] dataRelative;
-        RecordSaver loader = (RecordSaver) this.adsById.get(recordId);
-        if (loader == null) {
+        byte[] record;
+        RecordSaver saver = (RecordSaver) this.adsById.get(recordId);
+        if (saver == null) {
             RecordStore store = null;
             try {
-                store = RecordStore.openRecordStore((String) recordId, false);
+                store = RecordStore.openRecordStore(recordId, false);
                 int n = getIntRecord(store, 4, 1) - 1;
                 setIntRecord(store, 4, n);
-                transactionIds = getStringRecord(store, 2, (String) null);
+                transactionIds = getStringRecord(store, 2, null);
                 mimeType = getStringRecord(store, 6, null);
-                dataRelative = getRecordBytes(store, 7, null);
+                record = getRecordBytes(store, 7, null);
                 counter = n;
             } catch (RecordStoreException e) {
                 app.reportError(e);
@@ -148,12 +146,12 @@ public final class AdCacheStore implements ContentListener, StepListener {
                 App.closeQuietly(store);
             }
         } else {
-            int n = parseInt(loader.count, 1) - 1;
-            loader.count = Integer.toString(n);
+            int n = parseInt(saver.count, 1) - 1;
+            saver.count = Integer.toString(n);
             counter = n;
-            transactionIds = loader.transactionIds;
-            mimeType = loader.mimeType;
-            dataRelative = loader.payload;
+            transactionIds = saver.transactionIds;
+            mimeType = saver.mimeType;
+            record = saver.payload;
         }
         if (transactionIds != null) {
             // split the comma separated transaction ids
@@ -176,7 +174,7 @@ public final class AdCacheStore implements ContentListener, StepListener {
             String adId = ((String) idList.elementAt(idx)).trim();
             app.setID(adId);
         }
-        return new Object[]{mimeType, dataRelative};
+        return new Object[]{mimeType, record};
     }
 
     /**
@@ -200,10 +198,10 @@ public final class AdCacheStore implements ContentListener, StepListener {
             long expires = 0;
             String conditionStr = null;
             String adId = "AdCache" + ids[i];
-            RecordSaver loader = (RecordSaver) this.adsById.get(adId);
-            if (loader == null) {
+            RecordSaver saver = (RecordSaver) this.adsById.get(adId);
+            if (saver == null) {
                 try {
-                    ads = RecordStore.openRecordStore((String) ("AdCache" + ids[i]), false);
+                    ads = RecordStore.openRecordStore(adId, false);
                     adCount = getIntRecord(ads, 4, 1);
                     conditionStr = getStringRecord(ads, 3, null);
                     expires = getLongRecord(ads, 5, Long.MAX_VALUE);
@@ -212,16 +210,16 @@ public final class AdCacheStore implements ContentListener, StepListener {
                     App.closeQuietly(ads);
                 }
             } else {
-                adCount = parseInt(loader.count, 1);
-                expires = parseLong(loader.expiry, Long.MAX_VALUE);
-                conditionStr = loader.placement;
+                adCount = parseInt(saver.count, 1);
+                expires = parseLong(saver.expiry, Long.MAX_VALUE);
+                conditionStr = saver.placement;
             }
             // Check conditions....
             if (adCount <= 0 || expires < now || ("st".equals(conditionStr) && !begin)
                     || ("en".equals(conditionStr) && begin)) {
                 continue;
             }
-            availableIds.addElement(new Byte((byte) ids[i]));
+            availableIds.addElement(new Byte(ids[i]));
         }
         // If no more than counts are available, show all
         if (counts >= availableIds.size()) {
@@ -243,71 +241,71 @@ public final class AdCacheStore implements ContentListener, StepListener {
         }
     }
 
-    private static byte[] getRecordBytes(RecordStore ads, int n, byte[] arrby) {
+    private static byte[] getRecordBytes(RecordStore store, int recordId, byte[] defaultValue) {
         try {
-            return ads.getRecord(n);
+            return store.getRecord(recordId);
         } catch (Exception exception) {
-            return null;
+            return defaultValue;
         }
     }
 
-    private static int getIntRecord(RecordStore toc, int n, int n2) {
-        return parseInt(getStringRecord(toc, n, (String) null), 1);
+    private static int getIntRecord(RecordStore store, int recordId, int defaultValue) {
+        return parseInt(getStringRecord(store, recordId, null), defaultValue);
     }
 
-    private static int parseInt(String string, int n) {
+    private static int parseInt(String string, int defaultValue) {
         try {
             return Integer.parseInt(string);
         } catch (Exception exception) {
-            return n;
+            return defaultValue;
         }
     }
 
-    public static long getLongRecord(RecordStore toc, int n, long l) {
-        return parseLong(getStringRecord(toc, n, (String) null), l);
+    public static long getLongRecord(RecordStore store, int recordId, long defaultValue) {
+        return parseLong(getStringRecord(store, recordId, null), defaultValue);
     }
 
-    private static long parseLong(String string, long l) {
+    private static long parseLong(String string, long defaultValue) {
         try {
             return Long.parseLong(string);
         } catch (Exception exception) {
-            return l;
+            return defaultValue;
         }
     }
 
-    public static String getStringRecord(RecordStore ads, int n, String string) {
+    public static String getStringRecord(RecordStore store, int recordId, String defaultValue) {
         try {
-            return new String(ads.getRecord(n));
+            return new String(store.getRecord(recordId));
         } catch (Exception exception) {
-            return string;
+            return defaultValue;
         }
     }
 
-    public static boolean saveCacheHeaders(String interval, String maxReports, String concurrentAds)
+    public static boolean saveUserInfo(String userName, String userId, String userEmail)
             throws RecordStoreException {
-        if (interval == null) return false;
-        if (maxReports == null) return false;
-        if (concurrentAds == null) return false;
+        if (userName == null) return false;
+        if (userId == null) return false;
+        if (userEmail == null) return false;
         RecordStore toc = null;
         try {
             toc = RecordStore.openRecordStore("AdCacheTOC", true);
-            setStringRecord(toc, 1, interval);
-            setStringRecord(toc, 2, concurrentAds);
-            setStringRecord(toc, 3, maxReports);
+            setStringRecord(toc, 1, userName);
+            setStringRecord(toc, 2, userEmail);
+            setStringRecord(toc, 3, userId);
         } finally {
             App.closeQuietly(toc);
         }
         return true;
     }
 
-    public static String[] readTocFields() {
+    public static String[] loadUserInfo() {
         RecordStore toc = null;
         try {
             toc = RecordStore.openRecordStore("AdCacheTOC", false);
             return new String[]{
-                getStringRecord(toc, 1, (String) null),
-                getStringRecord(toc, 2, (String) null),
-                getStringRecord(toc, 3, (String) null)
+                getStringRecord(toc, 1, null),
+                getStringRecord(toc, 2, null),
+                getStringRecord(toc, 3, null)
             };
         } catch (RecordStoreException rse) {
             return null;
@@ -318,13 +316,13 @@ public final class AdCacheStore implements ContentListener, StepListener {
         RecordStore toc = null;
         try {
             toc = RecordStore.openRecordStore("AdCacheTOC", false);
-            if (getStringRecord(toc, 1, (String) null) == null) {
+            if (getStringRecord(toc, 1, null) == null) {
                 return false;
             }
-            if (getStringRecord(toc, 2, (String) null) == null) {
+            if (getStringRecord(toc, 2, null) == null) {
                 return false;
             }
-            if (getStringRecord(toc, 3, (String) null) == null) {
+            if (getStringRecord(toc, 3, null) == null) {
                 return false;
             }
         } catch (RecordStoreException e) {
@@ -353,7 +351,7 @@ public final class AdCacheStore implements ContentListener, StepListener {
         }
     }
 
-    public static DataInputStream readCacheData() {
+    public static DataInputStream readMenuData() {
         RecordStore toc = null;
         try {
             toc = RecordStore.openRecordStore("AdCacheTOC", false);
@@ -371,7 +369,7 @@ public final class AdCacheStore implements ContentListener, StepListener {
             record = new byte[0];
         }
         if (ads.getNextRecordID() > recordId) {
-            ads.setRecord(recordId, (byte[]) record, 0, record.length);
+            ads.setRecord(recordId, record, 0, record.length);
         } else {
             while (ads.getNextRecordID() < recordId) {
                 try {
@@ -388,16 +386,16 @@ public final class AdCacheStore implements ContentListener, StepListener {
         }
     }
 
-    private static void setIntRecord(RecordStore ads, int n, int n2) throws RecordStoreException {
-        setStringRecord(ads, n, Integer.toString(n2));
+    private static void setIntRecord(RecordStore store, int recordId, int value) throws RecordStoreException {
+        setStringRecord(store, recordId, Integer.toString(value));
     }
 
-    public static void setStringRecord(RecordStore ads, int n, String string) throws RecordStoreException {
+    public static void setStringRecord(RecordStore store, int recordId, String value) throws RecordStoreException {
         byte[] data = null;
-        if (string != null) {
-            data = string.getBytes();
+        if (value != null) {
+            data = value.getBytes();
         }
-        setRecordAt(ads, n, data);
+        setRecordAt(store, recordId, data);
     }
 
     private static byte[] toByteArray(Vector list) {
@@ -412,10 +410,11 @@ public final class AdCacheStore implements ContentListener, StepListener {
     }
 
     public final void onResume() {
-        this.waitForFetch();
+        this.waitForSave();
         RecordStore toc = null;
         try {
-            this.setRecordAt(toc = RecordStore.openRecordStore("AdCacheTOC", true), 4, toByteArray(cachedIds));
+            toc = RecordStore.openRecordStore("AdCacheTOC", true);
+            setRecordAt(toc, 4, toByteArray(cachedIds));
             setStringRecord(toc, 5, "");
             long timeStamp = new Date().getTime();
             setStringRecord(toc, 6, Long.toString(timeStamp));
@@ -423,7 +422,7 @@ public final class AdCacheStore implements ContentListener, StepListener {
             setStringRecord(toc, 8, (String) headers.get("ConcurrentAds"));
             setStringRecord(toc, 9, (String) headers.get("MaxReports"));
             setIntRecord(toc, 10, 0);
-            setRecordAt(toc, 11, adData);
+            setRecordAt(toc, 11, menuData);
             showImmediately = App.parseFlag((String) headers.get("ShowAdsImmediately"), true);
         } catch (RecordStoreException rse) {
             throw new RuntimeException("Failed to create record store.\n\n" + rse.toString());
@@ -431,7 +430,7 @@ public final class AdCacheStore implements ContentListener, StepListener {
             throw new RuntimeException("Error encountered caching ads.\n\n" + e.toString());
         } finally {
             headers = null;
-            adData = null;
+            menuData = null;
             cachedIds = null;
             App.closeQuietly(toc);
         }
@@ -455,34 +454,34 @@ public final class AdCacheStore implements ContentListener, StepListener {
         }
         AdCacheStore.saveTocEntry('a', "0");
         this.app.reportError(e);
-        ((Form) this.app).deleteAll();
-        ((Displayable) this.app).setTitle(Strings.errorTitle);
-        ((Form) this.app).append(Strings.errorMessage);
+        this.app.deleteAll();
+        this.app.setTitle(Strings.errorTitle);
+        this.app.append(Strings.errorMessage);
         this.app.addCommand(this.app.retryCommand);
     }
 
-    private void waitForFetch() {
-        if (this.fetcher != null) {
-            if (this.fetcher.isAlive()) {
+    private void waitForSave() {
+        if (this.runningSaver != null) {
+            if (this.runningSaver.isAlive()) {
                 try {
-                    this.fetcher.join();
+                    this.runningSaver.join();
                 } catch (InterruptedException ie) {
                     throw new RuntimeException(ie.toString());
                 }
             }
-            Throwable e = this.fetcher.getError();
+            Throwable e = this.runningSaver.getError();
             if (e != null) {
                 throw new RuntimeException(e.toString());
             }
-            this.fetcher = null;
+            this.runningSaver = null;
         }
     }
 
-    public final void runAllFetches() {
+    public final void saveHeldAds() {
         Enumeration e = this.adsById.elements();
         while (e.hasMoreElements()) {
-            RecordSaver loader = (RecordSaver) e.nextElement();
-            loader.run();
+            RecordSaver saver = (RecordSaver) e.nextElement();
+            saver.run();
         }
     }
 }

@@ -86,7 +86,7 @@ public final class App extends Form implements CommandListener, ContentListener 
 
     /** First start: the portal menu while the fetch interval runs, else a fetch. */
     public final void begin() {
-        DataInputStream menu = fetchDue() ? null : AdCacheStore.readCacheData();
+        DataInputStream menu = fetchDue() ? null : AdCacheStore.readMenuData();
         if (menu != null) {
             showPortal(menu);
         } else {
@@ -216,19 +216,19 @@ public final class App extends Form implements CommandListener, ContentListener 
         NetworkThread closer = new NetworkThread();
         try {
             HttpConnection http = (HttpConnection) Connector.open(url);
-            closer.httpconnection = http;
+            closer.connection = http;
             if (contentType != null) {
                 byte[] body = app.postBody.getBytes();
                 http.setRequestMethod(HttpConnection.POST);
                 http.setRequestProperty("Content-Type", contentType);
                 http.setRequestProperty("Content-Length", Integer.toString(body.length));
-                closer.outputstream = http.openOutputStream();
-                closer.outputstream.write(body);
+                closer.output = http.openOutputStream();
+                closer.output.write(body);
             }
             int code = http.getResponseCode();
-            closer.inputstream = code == HttpConnection.HTTP_OK ? http.openInputStream() : null;
+            closer.input = code == HttpConnection.HTTP_OK ? http.openInputStream() : null;
             listener.onResponse(code, http.getHeaderField("Transfer-Encoding"), http.getType(),
-                    closer.inputstream);
+                    closer.input);
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         } finally {
@@ -317,7 +317,7 @@ public final class App extends Form implements CommandListener, ContentListener 
             removeCommand(nextCommand);
             run(new TaskRunner(this) {
                 protected void execute() {
-                    store.runAllFetches();
+                    store.saveHeldAds();
                 }
             }, new CommandAction(this, nextCommand));
         }
@@ -364,7 +364,7 @@ public final class App extends Form implements CommandListener, ContentListener 
             setTitle((String) headers.get("Title"));
         }
         try {
-            AdCacheStore.saveCacheHeaders((String) headers.get("UserName"),
+            AdCacheStore.saveUserInfo((String) headers.get("UserName"),
                     (String) headers.get("UserID"), (String) headers.get("UserEmail"));
         } catch (RecordStoreException e) {
             throw new IOException(e.toString());

@@ -236,7 +236,7 @@ public final class MainMenuCanvas extends Canvas
 		if( showUser )
 		{
 			String user = null;
-			String [] usrInfo = AdCacheStore.readTocFields();
+			String [] usrInfo = AdCacheStore.loadUserInfo();
 			if( usrInfo != null && usrInfo.length == 3 )
 				user =  usrInfo[0];
 

@@ -5,14 +5,14 @@ import javax.microedition.io.HttpConnection;
 
 final class NetworkThread extends Thread
 {
-    HttpConnection httpconnection;
-    OutputStream outputstream;
-    InputStream inputstream;
+    HttpConnection connection;
+    OutputStream output;
+    InputStream input;
     
     public final void run()
     {
-        App.close(httpconnection);
-        App.close(outputstream);
-        App.closeStream(inputstream);
+        App.close(connection);
+        App.close(output);
+        App.closeStream(input);
     }
 }

@@ -5,7 +5,7 @@ final class RecordSaver extends Thread
 {
 	private String recordName;
 
-	private String url;
+	private String deviceId;
 
 	String transactionIds;
 
@@ -23,7 +23,7 @@ final class RecordSaver extends Thread
 	private Exception error;
 
 	public RecordSaver(String recordName,
-					   String url,
+					   String deviceId,
 					   String transactionIds,
 					   String placement,
 					   String count,
@@ -32,7 +32,7 @@ final class RecordSaver extends Thread
 					   byte[] payload)
 	{
 		this.recordName = recordName;
-		this.url = url;
+		this.deviceId = deviceId;
 		this.transactionIds = transactionIds;
 		this.placement = placement;
 		this.count = count;
@@ -51,7 +51,7 @@ final class RecordSaver extends Thread
 		{
 			store = RecordStore.openRecordStore(recordName, true);
 			Thread.yield();
-			AdCacheStore.setStringRecord(store, 1, url);
+			AdCacheStore.setStringRecord(store, 1, deviceId);
 			AdCacheStore.setStringRecord(store, 2, transactionIds);
 			AdCacheStore.setStringRecord(store, 3, placement);
 			AdCacheStore.setStringRecord(store, 4, count);

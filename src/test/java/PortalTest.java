@@ -26,7 +26,7 @@ public class PortalTest {
     @Test
     public void aStartWithinTheIntervalShowsThePortalWithoutFetching() throws Exception {
         assertEquals(1, Phone.server.reports.size());
-        assertNull(AdCacheStore.readTocFields()[0]);
+        assertNull(AdCacheStore.loadUserInfo()[0]);
         Phone.press("8");
         Phone.press("DOWN");
         Phone.press("2");
@@ -85,12 +85,12 @@ public class PortalTest {
         ((TextField) login.get(1)).setString("Ann Lee");
         Phone.command("Login");
         assertTrue(Phone.text(Phone.page("Login")).startsWith("Welcome Ann Lee!"));
-        assertEquals("Ann Lee", AdCacheStore.readTocFields()[0]);
+        assertEquals("Ann Lee", AdCacheStore.loadUserInfo()[0]);
         Phone.command("Back");
         Phone.waitFor(MainMenuCanvas.class);
         Phone.start(false);
         Phone.waitFor(MainMenuCanvas.class);
-        assertEquals("Ann Lee", AdCacheStore.readTocFields()[0]);
+        assertEquals("Ann Lee", AdCacheStore.loadUserInfo()[0]);
     }
 
     @Test

@@ -309,6 +309,8 @@ public final class AdCacheStore implements ContentListener, StepListener {
             };
         } catch (RecordStoreException rse) {
             return null;
+        } finally {
+            App.closeQuietly(toc);
         }
     }
 
@@ -327,6 +329,8 @@ public final class AdCacheStore implements ContentListener, StepListener {
             }
         } catch (RecordStoreException e) {
             return false;
+        } finally {
+            App.closeQuietly(toc);
         }
         return true;
     }
@@ -360,6 +364,8 @@ public final class AdCacheStore implements ContentListener, StepListener {
             return new DataInputStream(new ByteArrayInputStream(data));
         } catch (Exception e) {
             return null;
+        } finally {
+            App.closeQuietly(toc);
         }
     }
 

@@ -61,6 +61,8 @@ public final class App extends Form implements CommandListener, ContentListener 
     private byte[] adIds;
     private int adPos;
     private boolean adsAtStart;
+    /** Set while the ads held in memory are saved; Continue goes on to the game only after it. */
+    private volatile boolean saving;
 
     public App(MIDlet midlet) {
         super(midlet.getAppProperty("MIDlet-Name"));
@@ -178,7 +180,9 @@ public final class App extends Form implements CommandListener, ContentListener 
             removeCommand(retryCommand);
             fetch();
         } else if (c == nextCommand) {
-            showNextAd();
+            if (!saving) {
+                showNextAd();
+            }
         } else if (c == backCommand) {
             removeCommand(backCommand);
             show(backScreen);
@@ -315,9 +319,11 @@ public final class App extends Form implements CommandListener, ContentListener 
         } else {
             // the start ads are taken: the ads held in memory are saved before the game
             removeCommand(nextCommand);
+            saving = true;
             run(new TaskRunner(this) {
                 protected void execute() {
                     store.saveHeldAds();
+                    saving = false;
                 }
             }, new CommandAction(this, nextCommand));
         }

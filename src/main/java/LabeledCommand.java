@@ -15,7 +15,7 @@ final class LabeledCommand extends Command
 		this.key = key;
 		this.description = description;
 		this.subtitle = subtitle;
-		this.action = null;
+		this.action = action;
     }
 
     public LabeledCommand(String id, int type, int priority,

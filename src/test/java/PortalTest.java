@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,13 @@ public class PortalTest {
         assertEquals(1, Phone.getInt(portal, "current"));
         Phone.press("SELECT");
         Phone.page("Login");
+        // reading the user, the menu or whether the cache is complete leaves the store closed: it can be deleted
+        Runnable[] reads = {AdCacheStore::loadUserInfo, AdCacheStore::isCacheComplete, AdCacheStore::readMenuData};
+        for (Runnable read : reads) {
+            RecordStore.openRecordStore("AdCacheTOC", true).closeRecordStore();
+            read.run();
+            RecordStore.deleteRecordStore("AdCacheTOC");
+        }
     }
 
     @Test

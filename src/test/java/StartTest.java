@@ -2,12 +2,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 /** WRAPPER's start: the fetch, the cache, the start ad and the hand-over to the game. */
 public class StartTest {
@@ -39,9 +45,34 @@ public class StartTest {
         }
         assertEquals(Strings.errorTitle, app.getTitle());
         assertEquals(Strings.errorMessage + "\n", Phone.text(app));
+        // the ad held in memory (AdCache1) is saved only once the test lets it, as on a slow phone
+        Common host = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = host.getRecordStoreManager();
+        CountDownLatch letSave = new CountDownLatch(1);
+        host.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {RecordStoreManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("openRecordStore") && args[0].equals("AdCache1") && (Boolean) args[1]) {
+                        letSave.await();
+                    }
+                    try {
+                        return method.invoke(stores, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
         Phone.server = new AdServer(port);
         Phone.command("Retry");
         Phone.waitFor(MenuCanvas.class);
+        // Continue on the last start ad goes on to the game only once the held ad is saved
+        Phone.press("SOFT1");
+        Phone.press("2");
+        Thread.sleep(300);
+        assertTrue(Phone.current() instanceof MenuCanvas);
+        letSave.countDown();
+        for (int i = 0; i < 50 && (Boolean) Phone.get(app, "saving"); i++) {
+            Thread.sleep(100);
+        }
+        Phone.pastTheAd();
     }
 
     @Test

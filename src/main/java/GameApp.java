@@ -16,9 +16,10 @@ public class GameApp extends MIDlet {
     private static PipeGameCanvas gameScreen = null;
 
     public final void loadImages() {
+        InputStream is = null;
         try {
             midlet = this;
-            InputStream is = getClass().getResourceAsStream("/a.bin");
+            is = getClass().getResourceAsStream("/a.bin");
             DataInputStream dis = new DataInputStream(is);
             Image[] images = new Image[dis.readByte()];
             int n = 0;
@@ -42,6 +43,9 @@ public class GameApp extends MIDlet {
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
+        }
+        finally {
+            App.closeStream(is);
         }
     }
 
@@ -115,8 +119,8 @@ public class GameApp extends MIDlet {
             return parts;
         }
         catch (Exception exception) {
+            throw rethrow(exception);
         }
-        return parts;
     }
 
     static byte randomUpTo(int max) {

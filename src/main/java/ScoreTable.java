@@ -116,6 +116,7 @@ public final class ScoreTable implements RecordComparator
                 playerName = dis.readUTF();
                 pos++;
             }
+            r.destroy();
         }
         catch(Exception e) { return false; }
         finally

@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -87,6 +88,15 @@ public class RulesTest {
                 fail(b[2]);
             } catch (RuntimeException expected) {
             }
+        }
+    }
+
+    @Test
+    public void aTileSheetTooSmallToSplitIsAnErrorNotEmptyTiles() {
+        try {
+            GameApp.splitImage(Image.createImage(4, 2), 5, 1);
+            fail();
+        } catch (IllegalArgumentException expected) {
         }
     }
 
